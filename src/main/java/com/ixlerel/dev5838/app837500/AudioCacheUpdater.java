@@ -1,0 +1,225 @@
+package com.ixlerel.dev5838.app837500;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download in the audio cache map and reports the outcome as a SAVED, CANCELLED
+ * or ERROR broadcast carrying the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private LocalBroadcastManager broadcastManager;
+	private boolean foregroundActive;
+
+    private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
+    private static String CHANNEL_ID = "audio_cache";
+
+    private DownloadTask downloadTask;
+
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Every early exit breaks out of this labelled block, so the foreground state below is
+        // still dropped.
+        handling:
+        if (intent != null) {
+            final String action = intent.getAction();
+
+            if ("com.ixlerel.dev5838.app837500.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
+                final String audioUrl = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.AUDIO_CACHE_FILENAME");
+                // All three extras are required; a missing or empty one ends the request with an
+                // ERROR broadcast.
+                if (audioUrl == null || audioUrl.length() <= 0) {
+                    sendErrorBroadcast(intent);
+                    break handling;
+                }
+
+                final String key = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.KEY");
+                if (key == null || key.length() <= 0) {
+                    sendErrorBroadcast(intent);
+                    break handling;
+                }
+
+                final String filename = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.PATH");
+                if (filename == null || filename.length() <= 0) {
+                    sendErrorBroadcast(intent);
+                    break handling;
+                }
+
+                final AudioCacheMap cacheMap = new AudioCacheMap();
+
+                // Load the existing cache map; a missing file is not an error.
+                downloadTask = new CancelSignal();
+                try {
+                    cacheMap.load(AudioCacheUpdater.this, audioUrl, downloadTask);
+                    // The flag is set from onStartCommand on the main thread and is checked only
+                    // after load returns.
+                    if (downloadTask != null && downloadTask.isCancelled()) {
+                        sendCancelledBroadcast(intent);
+                        downloadTask = null;
+                        break handling;
+                    }
+                    downloadTask = null;
+                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    sendErrorBroadcast(intent);
+                    downloadTask = null;
+                    break handling;
+                }
+
+                // Map the download
+                cacheMap.setPath(key, filename);
+                // Reached only after an uncancelled load, or when no map file exists yet, so a
+                // failed load never leads to a save.
+                cacheMap.setDownloaded(key, true);
+                cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+
+                // Save the updated cache map.
+                if (audioUrl != null && audioUrl.length() > 0) {
+                    downloadTask = new CancelSignal();
+                    try {
+                        cacheMap.save(AudioCacheUpdater.this, audioUrl, downloadTask);
+                        if (downloadTask.isCancelled()) {
+                            sendCancelledBroadcast(intent);
+                            break handling;
+                        }
+                        downloadTask = null;
+
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.SAVED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        if (intent != null) {
+                            broadcastIntent.putExtras(intent.getExtras());
+                        }
+
+                        // Breaking here keeps SAVED from being followed by an ERROR broadcast.
+                        broadcastManager.a(broadcastIntent);
+                        break handling;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                sendErrorBroadcast(intent);
+
+            } else if ("com.ixlerel.dev5838.app837500.AudioCacheUpdater.action.CANCEL".equals(action)) {
+
+            }
+
+        }
+        // Runs for every intent, including CANCEL and invalid ones.
+        if (foregroundActive) {
+            stopForeground(true);
+			foregroundActive = false;
+        }
+    }
+
+    /**
+     * Runs on the main thread before the intent is queued, so CANCEL can reach a load or save
+     * still running on the worker thread.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            // From API 26, every non-null intent, CANCEL included, enters the foreground before
+            // any work.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String title = getString(R.string.audio_notification_saving);
+
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                        .setContentTitle(title)
+                        .setContentText("")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .setSmallIcon(R.drawable.ic_save_white_24dp)
+                        .setShowWhen(false)
+                        .build();
+
+                foregroundActive = true;
+                startForeground(NOTIFICATION_ID, notification);
+            }
+            final String action = intent.getAction();
+            if (action != null && action.equals("com.ixlerel.dev5838.app837500.AudioCacheUpdater.action.CANCEL")) {
+                if (downloadTask != null) {
+                    downloadTask.cancel();
+                }
+                stopForeground(true);
+                foregroundActive = false;
+				stopSelf();
+            }
+        }
+        // CANCEL is still queued and reaches onHandleIntent, whose branch for it does nothing.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The channel must exist before onStartCommand posts to it; these settings keep it quiet
+        // and hidden on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = new NotificationChannel(
+                    CHANNEL_ID,
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW
+            );
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            mChannel.setShowBadge(false);
+            mChannel.enableLights(false);
+            mChannel.enableVibration(false);
+
+            notificationManager.createNotificationChannel(mChannel);
+        }
+    }
+
+    private void sendCancelledBroadcast(Intent intent) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            broadcastIntent.putExtras(intent.getExtras());
+        }
+        broadcastManager.a(broadcastIntent);
+    }
+
+    private void sendErrorBroadcast(Intent intent) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            broadcastIntent.putExtras(intent.getExtras());
+        }
+        broadcastManager.a(broadcastIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Flags a load or save still in progress as cancelled.
+        if (downloadTask != null) {
+            downloadTask.cancel();
+            downloadTask = null;
+        }
+        if (foregroundActive) {
+            stopForeground(true);
+			foregroundActive = false;
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev5838.app837500;
+
+final class Audioplayer_1595028044_2ed01f0b99$18
+  implements Runnable
+{
+  final Audioplayer_1595028044_2ed01f0b99 activity;
+  final AudioItem item;
+
+  /**
+   * Fallback when no metadata is available: the dialog shows only the item's title and location.
+   */
+  Audioplayer_1595028044_2ed01f0b99$18(Audioplayer_1595028044_2ed01f0b99 paramAudioplayer_1595028044_2ed01f0b99, AudioItem paramAudioItem)
+  {
+    activity = paramAudioplayer_1595028044_2ed01f0b99;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audioplayer_1595028044_2ed01f0b99.access$5300(activity);
+    // Runs before trackInfoReady is set.
+    Audioplayer_1595028044_2ed01f0b99.access$5500(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoLocation = item.location;
+    Audioplayer_1595028044_2ed01f0b99.access$5100(activity);
+    activity.trackInfoReady = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.ixlerel.dev5838.app837500;
+
+import android.widget.Toast;
+
+final class Audioplayer_1595028044_2ed01f0b99$19
+  implements Runnable
+{
+  final Audioplayer_1595028044_2ed01f0b99 activity;
+
+  Audioplayer_1595028044_2ed01f0b99$19(Audioplayer_1595028044_2ed01f0b99 paramAudioplayer_1595028044_2ed01f0b99)
+  {
+    activity = paramAudioplayer_1595028044_2ed01f0b99;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

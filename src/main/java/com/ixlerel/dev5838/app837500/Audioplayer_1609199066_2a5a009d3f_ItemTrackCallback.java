@@ -1,0 +1,25 @@
+package com.ixlerel.dev5838.app837500;
+
+final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements TrackInfoFetcher.TrackCallback {
+    final Audioplayer_1609199066_2a5a009d3f outer;
+    final AudioItem item;
+
+    Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback(Audioplayer_1609199066_2a5a009d3f activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audioplayer_1609199066_2a5a009d3f.access$3300(outer, item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String uri, int responseCode) {
+        // Only codes -3 and -1 record the URI as failed. Any other code leaves failedTrackUri
+        // unchanged.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.failedTrackUri = uri;
+        }
+    }
+}
