@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
 
-    private DownloadTask downloadTask;
+    private CancelSignal downloadTask;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -85,8 +85,8 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setPath(key, filename);
                 // Reached only after an uncancelled load, or when no map file exists yet, so a
                 // failed load never leads to a save.
-                cacheMap.setDownloaded(key, true);
-                cacheMap.setState(key, CacheItem.State.DOWNLOADED);
+                cacheMap.setFlag(key, true);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 // Save the updated cache map.
                 if (audioUrl != null && audioUrl.length() > 0) {
@@ -107,7 +107,7 @@ public class AudioCacheUpdater extends IntentService {
                         }
 
                         // Breaking here keeps SAVED from being followed by an ERROR broadcast.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         break handling;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -196,7 +196,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -206,7 +206,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1595028044_2ed01f0b99$17
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
     activity.removeDialog(3);
     Audioplayer_1595028044_2ed01f0b99.access$5300(activity);

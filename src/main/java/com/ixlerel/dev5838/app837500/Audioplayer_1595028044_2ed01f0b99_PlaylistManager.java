@@ -85,7 +85,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
                 // If the loader is cancelled or stopped during open, nothing is read and the
                 // status stays as the caller set it. The method then returns null.
                 if (!loader.isCancelled() && !loader.isStopped()) {
@@ -95,7 +95,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                     // Example: max 86,400,000 ms (24 h), saved 25 h ago, age 90,000,000 ms, so
                     // STALE.
                     if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -141,7 +141,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error path below.
@@ -350,7 +350,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylistCopy.id, currentPlaylistCopy.name);
+                                    currentPlaylistCopy.id, currentPlaylistCopy.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -362,8 +362,8 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                                 expander.version = currentPlaylistCopy.version;
                                 expander.description = currentPlaylistCopy.description;
                                 expander.created = currentPlaylistCopy.created;
-                                playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

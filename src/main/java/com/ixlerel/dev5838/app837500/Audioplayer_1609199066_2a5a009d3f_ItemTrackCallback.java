@@ -1,6 +1,6 @@
 package com.ixlerel.dev5838.app837500;
 
-final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements TrackInfoFetcher.TrackCallback {
+final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements TrackLoader.TrackCallback {
     final Audioplayer_1609199066_2a5a009d3f outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements Track
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackLoaded(TrackInfo trackInfo) {
         Audioplayer_1609199066_2a5a009d3f.access$3300(outer, item, trackInfo);
     }
 

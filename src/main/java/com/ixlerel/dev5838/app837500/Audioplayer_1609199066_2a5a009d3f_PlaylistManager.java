@@ -111,7 +111,7 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
                 loader.readHeader(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isStopped()) {
 
                     final long ageMilliSecs = nowUTC - loader.timestamp;
 
@@ -340,11 +340,11 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
     public void onDestroy() {
 
         // A write in progress is left running; only loads and an active expand are stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +37,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.ixlerel.dev5838.app837500.ads.AdPlacement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -48,7 +52,7 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 	// *********************************************************************************
 	//region: Constants
 
-	private static boolean bSetWallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
+	private static boolean bSetWallpaperEnabled = !DeviceCompat.isWallpaperUnsupported();
 	private static boolean bShareEnabled = true;
 
 	//endregion
@@ -248,7 +252,7 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 
 		// Setup the entry point content ad banner
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdLoader.load(this, adLayout);
+		AdHelper.loadAd(this, adLayout, AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -432,7 +436,7 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 		if (bSetWallpaperEnabled) {
 			// From GINGERBREAD on, or when the fallback prefers it, the image goes through the
 			// set-as chooser. Otherwise the asset stream is handed straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.prefersChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserForced()) {
 				launchSetAsWallpaper(position);
 			} else {
 				String assetPath = getAssetPath(position);
@@ -478,8 +482,8 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 				// If no activity handles the chooser, the fallback is tried first. The wallpaper
 				// is set directly from the asset only when that is unavailable.
 				boolean handledByFallback = false;
-				if (WallpaperFallback.isAvailable()) {
-					WallpaperFallback.launch(this);
+				if (WallpaperHelper.hasFallback()) {
+					WallpaperHelper.openFallback(this);
 					handledByFallback = true;
 				}
 				if (!handledByFallback) {
@@ -570,7 +574,7 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 		super.onDelayedAdLoad();
 		// Load entry point advertisement
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdLoader.load(this, adContainer);
+		AdHelper.loadAd(this, adContainer, AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -588,7 +592,7 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 					// handled there.
 					permissionRequestCode = 2;
 					pendingItemId = item.getItemId();
-					if (android.support.v4.content.a_2.checkSelfPermission(this,
+					if (ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
 
@@ -613,11 +617,11 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 										}
 									};
 
-							new android.support.v7.app.c.a_2(this)
-									.b(message)
-									.a(dialogButtonClickListener)
-									.b(dialogButtonClickListener)
-									.b()
+							new AlertDialog.Builder(this)
+									.setMessage(message)
+									.setPositiveButton(android.R.string.ok, dialogButtonClickListener)
+									.setNegativeButton(android.R.string.cancel, dialogButtonClickListener)
+									.create()
 									.show();
 						} else {
 							// No explanation needed, we can request the permission.

@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -49,8 +50,8 @@ import java.util.Map;
  * set-as-wallpaper and share are offered from both the options menu and a context menu. Caption
  * visibility is one activity-wide flag pushed into every page fragment.
  */
-public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity implements ViewPager.e {
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     PhotoViewPager pager;
     PhotoPagerAdapter adapter = null;
     int lastIndex = -1;
@@ -186,7 +187,7 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.canNavigateUp(this, "material");
     }
 
     @Override
@@ -727,7 +728,7 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
     }
 
     @Override
@@ -744,18 +745,18 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      * Clears pager.activeView, then applies captionState to page i without animation.
      */
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         this.pager.activeView = null;
         refreshFragment(i, this.captionState, false);
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int offsetPixels) {
         refreshFragment(i, this.captionState, false);
         refreshFragment(i + 1, this.captionState, false);
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 }
