@@ -47,6 +47,7 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AppCompatActivity {
     private final Handler handler = new Handler();
     private Runnable trackInfoTimeout;
     private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
     private List<AudioItem> tracks = new ArrayList<>();
     private AudioItem currentItem;
     private ArrayAdapter<String> adapter;
@@ -169,6 +170,9 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AppCompatActivity {
     static void access$5100(Audioplayer_1595028044_2ed01f0b99 activity) {
         activity.trackInfoText = activity.getString(R.string.Audioplayer_1595028044_2ed01f0b99_track_info, activity.infoTitle,
                 activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
+        if (activity.trackInfoDialog != null) {
+            activity.trackInfoDialog.setMessage(activity.trackInfoText);
+        }
     }
 
     /**
@@ -188,8 +192,9 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AppCompatActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
+            trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null).create();
+            return trackInfoDialog;
         }
         if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);

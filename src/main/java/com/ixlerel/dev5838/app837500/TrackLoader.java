@@ -90,17 +90,22 @@ public class TrackLoader extends AsyncTask<Void, Void, TrackInfo> {
                 retriever.setDataSource(location, new HashMap<String, String>());
             }
             TrackMetadata metadata = new TrackMetadata();
-            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (metadata.artist == null && metadata.album == null && metadata.genre == null && metadata.year == null) {
-                return null;
-            }
-            return metadata;
+            metadata.artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metadata.album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            metadata.genre = extract(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+            metadata.year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return (metadata.artist + metadata.album + metadata.genre + metadata.year).length() > 0 ? metadata : null;
         } finally {
             retriever.release();
         }
+    }
+
+    /**
+     * The value of the key, or "" where the track has none.
+     */
+    private static String extract(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
     }
 
     /**
