@@ -15,12 +15,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,12 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Each test runs for both audio player screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final Class<?>[] SCREENS = {Audioplayer_1595028044_2ed01f0b99.class, Audioplayer_1609199066_2a5a009d3f.class};
     private Application app;
+    private final List<ActivityController<? extends AppCompatActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUpMedia() {
@@ -43,12 +48,21 @@ public class PlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
+    /** Screens left open would still hear the playlist managers of other tests. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends AppCompatActivity> screen : screens) {
+            screen.destroy();
+        }
+    }
+
     private DataSource track(String name) throws Exception {
         return DataSource.toDataSource("asset@" + app.getAssets().openFd("audio/" + name).getStartOffset());
     }
 
     private AppCompatActivity open(Class<?> screen) throws Exception {
-        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen.asSubclass(AppCompatActivity.class)).setup().get();
+        screens.add(Robolectric.buildActivity(screen.asSubclass(AppCompatActivity.class)).setup());
+        AppCompatActivity activity = screens.get(screens.size() - 1).get();
         ServiceHost.runStartedServices();
         return activity;
     }
