@@ -1,185 +1,88 @@
 package com.ixlerel.dev5838.app837500;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * An audio player: lists the tracks of its playlist, plays the one tapped and shows a track's
- * info. Its playlist manager loads the saved playlist; where there is none, the playlist is
- * expanded from the screen's arrays and saved.
+ * An audio player screen: its playlist manager, arrays and callbacks
+ * (Audioplayer_1595028044_2ed01f0b99$16 to $19).
  */
-public class Audioplayer_1595028044_2ed01f0b99 extends AppCompatActivity {
-    static final String PLAYLIST_FILE = "Audioplayer_1595028044_2ed01f0b99.playlist";
-    private static final String EXTRA_PREFIX = "com.ixlerel.dev5838.app837500.PlaylistManager.extra.";
-    private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
-
+public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
     String lastStatusMessage;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
     String infoGenre;
-    String infoComment;
-    String infoLocation;
     boolean trackInfoReady;
 
-    private final Handler handler = new Handler();
-    private Runnable trackInfoTimeout;
-    private String trackInfoText = "";
-    private AlertDialog trackInfoDialog;
-    private List<AudioItem> tracks = new ArrayList<>();
-    private AudioItem currentItem;
-    private ArrayAdapter<String> adapter;
-    private TextView nowPlaying;
-
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
-                expandPlaylist();
-            } else {
-                showPlaylist(Audioplayer_1595028044_2ed01f0b99_PlaylistManager.getCurrentPlaylist());
-            }
-        }
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.audio_player_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        ListView trackList = (ListView) findViewById(R.id.track_list);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        trackList.setAdapter(adapter);
-        trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                playTrack(tracks.get(position));
-            }
-        });
-        registerForContextMenu(trackList);
-
-        String prefix = Audioplayer_1595028044_2ed01f0b99_PlaylistManager.getActionPrefix() + "broadcast.";
-        IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
-        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
-        filter.addAction(prefix + "PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1595028044_2ed01f0b99_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    public Audioplayer_1595028044_2ed01f0b99() {
+        super(Audioplayer_1595028044_2ed01f0b99_PlaylistManager.class, Audioplayer_1595028044_2ed01f0b99_PlaylistManager.getActionPrefix(),
+                new int[] {R.array.Audioplayer_1595028044_2ed01f0b99_track_files, R.array.Audioplayer_1595028044_2ed01f0b99_track_titles,
+                        R.array.Audioplayer_1595028044_2ed01f0b99_track_descriptions, R.array.Audioplayer_1595028044_2ed01f0b99_track_types},
+                R.string.Audioplayer_1595028044_2ed01f0b99_activity_title);
     }
 
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        handler.removeCallbacksAndMessages(null);
-        super.onDestroy();
+    Intent createLoadIntent() {
+        return Audioplayer_1595028044_2ed01f0b99_PlaylistManager.createLoadIntent(this, getPlaylistFile());
     }
 
-    /**
-     * Seeds the current playlist and has the manager fill it from the screen's arrays and save it.
-     */
-    private void expandPlaylist() {
-        Audioplayer_1595028044_2ed01f0b99_PlaylistManager.setCurrentPlaylist(
-                new Playlist("Audioplayer_1595028044_2ed01f0b99", getString(R.string.Audioplayer_1595028044_2ed01f0b99_activity_title)));
-        Intent intent = new Intent(Audioplayer_1595028044_2ed01f0b99_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-                this, Audioplayer_1595028044_2ed01f0b99_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audioplayer_1595028044_2ed01f0b99_track_files);
-        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audioplayer_1595028044_2ed01f0b99_track_titles);
-        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1595028044_2ed01f0b99_track_descriptions);
-        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1595028044_2ed01f0b99_track_types);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1595028044_2ed01f0b99_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    private void showPlaylist(Playlist playlist) {
-        if (playlist != null) {
-            tracks = playlist.tracks;
-            adapter.clear();
-            for (AudioItem item : tracks) {
-                adapter.add(item.title);
-            }
-        }
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1595028044_2ed01f0b99_PlaylistManager.getCurrentPlaylist();
     }
 
-    private void playTrack(AudioItem item) {
-        currentItem = item;
+    @Override
+    TrackLoader.TrackCallback createTrackCallback(AudioItem item) {
+        return new Audioplayer_1595028044_2ed01f0b99$16(this, item);
+    }
+
+    @Override
+    String getFailedTrack() {
+        return lastStatusMessage;
+    }
+
+    @Override
+    void clearFailedTrack() {
         lastStatusMessage = null;
-        supportInvalidateOptionsMenu();
-        new TrackLoader(this, item.location, new Audioplayer_1595028044_2ed01f0b99$16(this, item)) {
-            @Override
-            protected void onPostExecute(TrackInfo trackInfo) {
-                super.onPostExecute(trackInfo);
-                if (lastStatusMessage != null) {
-                    nowPlaying.setText(getString(R.string.unable_to_play, lastStatusMessage));
-                }
-            }
-        }.execute();
+    }
+
+    @Override
+    MetadataCallback createMetadataCallback(AudioItem item) {
+        return new Audioplayer_1595028044_2ed01f0b99$17(this, item);
+    }
+
+    @Override
+    Runnable createShowTrackInfoTask(AudioItem item) {
+        return new Audioplayer_1595028044_2ed01f0b99$18(this, item);
+    }
+
+    @Override
+    Runnable createUnableToGetInfoTask() {
+        return new Audioplayer_1595028044_2ed01f0b99$19(this);
     }
 
     /**
-     * Plays the loaded track and shows what plays.
+     * Plays the loaded track.
      */
     static void access$3300(Audioplayer_1595028044_2ed01f0b99 activity, AudioItem item, TrackInfo trackInfo) {
-        try {
-            AudioService.play(trackInfo);
-            activity.nowPlaying.setText(activity.getString(R.string.now_playing, item.title));
-        } catch (IOException e) {
-            e.printStackTrace();
-            activity.lastStatusMessage = item.location;
-        }
+        activity.play(item, trackInfo);
     }
 
     /**
-     * Shows the progress dialog and reads the track's metadata, which fills dialog 2.
-     */
-    private void requestTrackInfo(AudioItem item) {
-        trackInfoReady = false;
-        showDialog(3);
-        trackInfoTimeout = new Audioplayer_1595028044_2ed01f0b99$19(this);
-        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        TrackLoader.loadMetadata(handler, this, item.location, new Audioplayer_1595028044_2ed01f0b99$17(this, item),
-                new Audioplayer_1595028044_2ed01f0b99$18(this, item), trackInfoTimeout);
-    }
-
-    /**
-     * Puts the info fields into the text of dialog 2.
+     * Puts the info fields into dialog 2.
      */
     static void access$5100(Audioplayer_1595028044_2ed01f0b99 activity) {
-        activity.trackInfoText = activity.getString(R.string.Audioplayer_1595028044_2ed01f0b99_track_info, activity.infoTitle,
-                activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
-        if (activity.trackInfoDialog != null) {
-            activity.trackInfoDialog.setMessage(activity.trackInfoText);
-        }
+        activity.setTrackInfoText(activity.getString(R.string.Audioplayer_1595028044_2ed01f0b99_track_info, activity.infoTitle,
+                activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation));
     }
 
     /**
      * Stops the pending time-out of the track info.
      */
     static void access$5300(Audioplayer_1595028044_2ed01f0b99 activity) {
-        activity.handler.removeCallbacks(activity.trackInfoTimeout);
+        activity.stopTrackInfoTimeout();
     }
 
     /**
@@ -187,65 +90,5 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AppCompatActivity {
      */
     static void access$5500(Audioplayer_1595028044_2ed01f0b99 activity) {
         activity.supportInvalidateOptionsMenu();
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackInfoText)
-                    .setPositiveButton(android.R.string.ok, null).create();
-            return trackInfoDialog;
-        }
-        if (id == 3) {
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(R.string.track_info_reading));
-            dialog.setIndeterminate(true);
-            return dialog;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoReady ? trackInfoText : "");
-        }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.audio_player_menu, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.track_info).setEnabled(currentItem != null);
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.track_info && currentItem != null) {
-            requestTrackInfo(currentItem);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, view, menuInfo);
-        menu.add(0, R.id.track_info, 0, R.string.track_info);
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.track_info) {
-            requestTrackInfo(tracks.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position));
-            return true;
-        }
-        return super.onContextItemSelected(item);
     }
 }
