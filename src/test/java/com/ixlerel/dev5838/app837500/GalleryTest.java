@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -124,7 +126,7 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, captionVisibility(controller.get(), 0));
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.captions));
         ServiceHost.idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, captionVisibility(controller.get(), 0));
         assertEquals(View.GONE, captionVisibility(controller.get(), 1));
 
@@ -132,7 +134,7 @@ public class GalleryTest {
         ServiceHost.idle();
         assertEquals(View.GONE, captionVisibility(controller.get(), 0));
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.captions));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, captionVisibility(controller.get(), 0));
     }
 
