@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.FILENAME");
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0) {
-            AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            AudioCacheMap cacheMap = new AudioCacheMap();
             try {
                 cacheMap.load(this, fileName, cancelSignal);
                 if (cancelSignal.isCancelled()) {

@@ -23,10 +23,6 @@ public final class AudioService {
         playlist = expanded;
     }
 
-    static Playlist getPlaylist() {
-        return playlist;
-    }
-
     static MediaPlayer getPlayer() {
         return player;
     }
