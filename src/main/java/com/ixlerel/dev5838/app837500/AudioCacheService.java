@@ -122,11 +122,12 @@ public class AudioCacheService extends Service
 			}
 			if ("com.ixlerel.dev5838.app837500.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0
-					&& (isCurrentFile || cacheMap.hasItem(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrentFile || cacheMap.hasItem(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+					}
 					// Cancel and error end the foreground count under the same rule as a finished
-					// download.
+					// download, also for a key that the current map, after a switch, lacks.
 					if (isCurrentFile || isPending(fromUri)) {
 						removePendingDownload(fromUri);
 						onDownloadFinished();
@@ -135,14 +136,15 @@ public class AudioCacheService extends Service
 			}
 			if ("com.ixlerel.dev5838.app837500.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0
-					&& (isCurrentFile || cacheMap.hasItem(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-					String errorMessage = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.ERROR_MESSAGE");
-					if (errorMessage != null && errorMessage.length() > 0) {
-						broadcastError(errorMessage);
-					} else {
-						broadcastError();
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrentFile || cacheMap.hasItem(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+						String errorMessage = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							broadcastError(errorMessage);
+						} else {
+							broadcastError();
+						}
 					}
 					if (isCurrentFile || isPending(fromUri)) {
 						removePendingDownload(fromUri);
@@ -811,11 +813,6 @@ public class AudioCacheService extends Service
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Counted before the cache and connectivity checks, so every call that gets past the
-		// pending check adds one to activeDownloads.
-		showForegroundNotification(notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMap.contains(fromUri)) {
 				String filePath = cacheMap.getPath(fromUri);
@@ -854,6 +851,10 @@ public class AudioCacheService extends Service
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixlerel.dev5838.app837500.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Counted only for a request sent to the downloader, whose DOWNLOADED, CANCELLED or
+				// ERROR broadcast ends the count; a cached item or a call that sends nothing adds none.
+				showForegroundNotification(notification);
 				startService(intent);
 				// Added after the request is sent; the DOWNLOADING broadcast adds the key again,
 				// which the set ignores.

@@ -62,12 +62,14 @@ public class AudioCacheUpdater extends IntentService {
                 final AudioCacheMap cacheMap = new AudioCacheMap();
 
                 // Load the existing cache map; a missing file is not an error.
-                downloadTask = new CancelSignal();
+                final CancelSignal loadTask = new CancelSignal();
+                downloadTask = loadTask;
                 try {
-                    cacheMap.load(AudioCacheUpdater.this, audioUrl, downloadTask);
-                    // The flag is set from onStartCommand on the main thread and is checked only
-                    // after load returns.
-                    if (downloadTask != null && downloadTask.isCancelled()) {
+                    cacheMap.load(AudioCacheUpdater.this, audioUrl, loadTask);
+                    // The flag is set from onStartCommand or onDestroy on the main thread and is
+                    // checked only after load returns. onDestroy also clears the field, so the
+                    // task is read from the local.
+                    if (loadTask.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         downloadTask = null;
                         break handling;
@@ -90,10 +92,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Save the updated cache map.
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    downloadTask = new CancelSignal();
+                    final CancelSignal saveTask = new CancelSignal();
+                    downloadTask = saveTask;
                     try {
-                        cacheMap.save(AudioCacheUpdater.this, audioUrl, downloadTask);
-                        if (downloadTask.isCancelled()) {
+                        cacheMap.save(AudioCacheUpdater.this, audioUrl, saveTask);
+                        if (saveTask.isCancelled()) {
                             sendCancelledBroadcast(intent);
                             break handling;
                         }

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements DownloadStarter.DownloadCallback {
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent intent) {
@@ -59,9 +59,10 @@ public class FileDownloader extends IntentService {
     }
     
     LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
     /**
-     * Written from onStartCommand and onDestroy on the main thread and read on the worker thread.
+     * Set from onStartCommand and onDestroy on the main thread, and cleared for each request and
+     * read on the worker thread.
      */
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -197,7 +198,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         
         if (intent != null)
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         
         broadcastIntent.putExtra("com.ixlerel.dev5838.app837500.extra.FROM_URI", fromUri);
         return broadcastIntent;
@@ -220,6 +221,10 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+        if ("com.ixlerel.dev5838.app837500.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev5838.app837500.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.TO_PATH");

@@ -98,6 +98,7 @@ public class CacheTest {
         }
         filter.addAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.SAVED");
         filter.addAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -175,6 +176,25 @@ public class CacheTest {
         assertTrue(actions().contains("FileDownloader.CANCELLED"));
     }
 
+    @Test
+    public void fileDownloaderLetsACancelOfAnotherDownloadPass() throws Exception {
+        File target = new File(app.getCacheDir(), "slow.mp3");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, download(base + "slow.mp3", target.getPath())).create().startCommand(0, 1);
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        controller.get().onStartCommand(new Intent(DOWNLOADER + "action.CANCEL").putExtra(EXTRA + "FROM_URI", base + "other.mp3"), 0, 2);
+        slowRelease.countDown();
+        for (int i = 0; i < 100 && shadowOf(controller.get()).getStopSelfId() != 2; i++) {
+            ServiceHost.idle();
+        }
+        ServiceHost.idle();
+        assertEquals(List.of("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS", "FileDownloader.DOWNLOADED"), actions());
+        assertTrue(target.exists());
+
+        // a cancel without extras stops whatever runs
+        ServiceHost.run(FileDownloader.class, new Intent(DOWNLOADER + "action.CANCEL"));
+        assertEquals(List.of("FileDownloader.CANCELLED"), actions());
+    }
+
     private static void awaitFileGone(File file) throws Exception {
         for (int i = 0; i < 100 && file.exists(); i++) {
             ServiceHost.idle();
@@ -209,6 +229,7 @@ public class CacheTest {
 
         send(service, "DOWNLOAD", "FROM_URI", url);
         assertEquals(List.of("status READY", "ALREADY_IN_CACHE"), actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(service, "DELETE", "FROM_URI", url);
         assertFalse(new File(path).exists());
@@ -219,6 +240,13 @@ public class CacheTest {
     @Test
     public void audioCacheEndsFailedAndCancelledDownloads() throws Exception {
         AudioCacheService service = startCache();
+        // the download fails after a switch to a file whose map lacks its key
+        service.setCurrentFile("before-switch");
+        service.onStartCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", base + "missing.mp3"), 0, 1);
+        service.setCurrentFile("after-switch");
+        ServiceHost.runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
         send(service, "DOWNLOAD", "FROM_URI", base + "missing.mp3");
         send(service, "DOWNLOAD", "FROM_URI", base + "page.mp3");
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(base + "missing.mp3").status);
@@ -310,8 +338,22 @@ public class CacheTest {
         assertEquals("/cache/b.mp3", map.getPath("http://x/b.mp3"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, map.getStatus("http://x/b.mp3"));
 
+        // the host destroys the updater while it saves
+        DestroyedWhileSaving updater = Robolectric.buildService(DestroyedWhileSaving.class).create().get();
+        updater.onHandleIntent(update);
+        ServiceHost.idle();
+        assertEquals(List.of("CANCELLED"), actions());
+
         update.removeExtra(EXTRA + "KEY");
         ServiceHost.run(AudioCacheUpdater.class, update);
         assertEquals(List.of("ERROR"), actions());
+    }
+
+    static class DestroyedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
     }
 }
