@@ -86,8 +86,9 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                // If the loader is cancelled or stopped during open, nothing is read and the
-                // status stays as the caller set it. The method then returns null.
+                // If the loader is cancelled or stopped during open, nothing is read, the status
+                // becomes ERROR_LOADING, which the caller replaces for a cancel, and the method
+                // returns null.
                 if (!loader.isCancelled() && !loader.isStopped()) {
                     long ageMillis = now - loader.timestamp;
                     // Zero or a negative max age accepts any age. Otherwise the age must be
@@ -101,6 +102,8 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, not ERROR_LOADING. The caller reports it in
@@ -379,7 +382,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent notify = new Intent();
                         notify.setAction(BROADCAST_PLAYLIST_EXPANDED);

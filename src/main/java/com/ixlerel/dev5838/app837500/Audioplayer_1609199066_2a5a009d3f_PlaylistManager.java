@@ -130,6 +130,11 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else {
+
+                    // Stopped during the header read. The caller replaces this status for a cancel.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 }
 
             } catch (final FileNotFoundException e) {
@@ -412,8 +417,8 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the header read stopped early.
+                            // Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, also
+                            // when the header read stopped early.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 
                             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -509,7 +514,7 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
 

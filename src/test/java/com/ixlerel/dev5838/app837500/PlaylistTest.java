@@ -3,6 +3,7 @@ package com.ixlerel.dev5838.app837500;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -143,6 +145,10 @@ public class PlaylistTest {
             assertEquals("PLAYLIST_SAVED", result());
             String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
             assertEquals(titles.length, current().tracks.size());
+            // playback is told of the expanded playlist
+            Field played = AudioService.class.getDeclaredField("playlist");
+            played.setAccessible(true);
+            assertSame(current(), played.get(null));
             assertTrue(app.getFileStreamPath(screen + ".json").exists());
 
             // a fresh process
