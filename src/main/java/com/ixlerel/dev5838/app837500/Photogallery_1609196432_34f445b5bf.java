@@ -349,6 +349,8 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed copy gives no URI, so no broken file is offered as the wallpaper.
+					photoUri = null;
 				}
 			}
 		}
@@ -368,8 +370,12 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		if (file.exists()) {
@@ -447,7 +453,11 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 						wallpaperPending = true;
 						InputStream is = getResources().getAssets().open(assetPath);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(is);
+						try {
+							wm.setStream(is);
+						} finally {
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -463,6 +473,7 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 			String assetPath = getAssetPath(position);
 			if (assetPath == "") return;
 			Uri photoUri = copyAssetToGallery(position, bSetWallpaperEnabled);
+			if (photoUri == null) return;
 			File imageFile = new File(photoUri.getPath());
 			// The chooser is given the MediaStore content URI instead of the file URI. If none can
 			// be found, nothing is launched.
@@ -494,7 +505,11 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 								wallpaperPending = true;
 								InputStream is = getResources().getAssets().open(assetPath);
 								WallpaperManager wm = WallpaperManager.getInstance(this);
-								wm.setStream(is);
+								try {
+									wm.setStream(is);
+								} finally {
+									is.close();
+								}
 								getActivityTitleForAnalytics();
 							} catch (IOException err) {
 								wallpaperPending = false;

@@ -420,7 +420,10 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(this.pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -475,7 +478,11 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                         // resets it and shows the failure toast.
                         this.wallpaperPending = true;
                         InputStream open = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(open);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(open);
+                        } finally {
+                            open.close();
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
@@ -500,6 +507,9 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
             String photoPath = getPhotoPath(i);
             if (photoPath != "") {
                 Uri saveToPictures = saveToPictures(i, this.wallpaperEnabled);
+                if (saveToPictures == null) {
+                    return;
+                }
                 // The MediaStore lookup matches on absolute path, so the file: URI from
                 // saveToPictures is turned back into a File here.
                 Uri findOrInsertMediaUri = findOrInsertMediaUri(this, new File(saveToPictures.getPath()));
@@ -527,7 +537,11 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                                 try {
                                     this.wallpaperPending = true;
                                     InputStream open = getResources().getAssets().open(photoPath);
-                                    WallpaperManager.getInstance(this).setStream(open);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(open);
+                                    } finally {
+                                        open.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     this.wallpaperPending = false;
@@ -598,8 +612,8 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
     private Uri saveToPictures(int i, boolean forWallpaper) {
         // A wallpaper copy is always named "wallpaper" with the asset's extension; other copies
         // keep the asset's file name. The name is made unique in the folder, so an existing file
-        // is never overwritten. Returns the file: URI of the copy, or null for an unknown index. A
-        // failed copy is only logged, and the URI is still returned.
+        // is never overwritten. Returns the file: URI of the copy, or null for an unknown index or
+        // a failed copy.
         String photoPath = getPhotoPath(i);
         File file = null;
         if (photoPath != "") {
@@ -650,6 +664,7 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri2));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        uri2 = null;
                     }
                 }
                 return uri2;
@@ -680,7 +695,11 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         if (file.exists()) {
             ContentValues contentValues = new ContentValues();

@@ -107,7 +107,13 @@ public class AppBasicsTest {
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, spanCount);
         recyclerView.setLayoutManager(layoutManager);
         ServiceHost.idle();
-        return layoutManager.getSpanCount();
+        int span = layoutManager.getSpanCount();
+        // attached again, the grid keeps its columns
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView);
+        ServiceHost.idle();
+        assertEquals(span, layoutManager.getSpanCount());
+        return span;
     }
 
     @Test

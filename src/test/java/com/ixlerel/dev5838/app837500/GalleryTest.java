@@ -183,6 +183,15 @@ public class GalleryTest {
         Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(pager.getPackageName() + ".provider", stream.getAuthority());
         assertSharesPhoto(chooser, "photo2.jpg");
+
+        // with no folder to copy into, there is nothing to share
+        File files = pager.getFilesDir();
+        for (File file : files.listFiles()) {
+            file.delete();
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        assertTrue(shadowOf(pager).clickMenuItem(R.id.share));
+        assertNull(shadowOf(pager).getNextStartedActivity());
     }
 
     @Test
