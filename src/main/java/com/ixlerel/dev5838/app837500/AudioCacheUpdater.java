@@ -19,7 +19,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
-	private boolean foregroundActive;
+	private int foregroundRequests; // +1 on startForeground, -1 when a request ends, both under this service's lock
 
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
@@ -32,8 +32,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Every early exit breaks out of this labelled block, so the foreground state below is
-        // still dropped.
+        // Every early exit breaks out of this labelled block, so the request still ends its
+        // foreground count below.
         handling:
         if (intent != null) {
             final String action = intent.getAction();
@@ -124,10 +124,12 @@ public class AudioCacheUpdater extends IntentService {
             }
 
         }
-        // Runs for every intent, including CANCEL and invalid ones.
-        if (foregroundActive) {
-            stopForeground(true);
-			foregroundActive = false;
+        // Runs for every intent, including CANCEL and invalid ones. Foreground is dropped only
+        // when no later request has started it again.
+        synchronized (this) {
+            if (foregroundRequests > 0 && --foregroundRequests == 0) {
+                stopForeground(true);
+            }
         }
     }
 
@@ -151,16 +153,20 @@ public class AudioCacheUpdater extends IntentService {
                         .setShowWhen(false)
                         .build();
 
-                foregroundActive = true;
-                startForeground(NOTIFICATION_ID, notification);
+                synchronized (this) {
+                    foregroundRequests++;
+                    startForeground(NOTIFICATION_ID, notification);
+                }
             }
             final String action = intent.getAction();
             if (action != null && action.equals("com.ixlerel.dev5838.app837500.AudioCacheUpdater.action.CANCEL")) {
                 if (downloadTask != null) {
                     downloadTask.cancel();
                 }
-                stopForeground(true);
-                foregroundActive = false;
+                synchronized (this) {
+                    stopForeground(true);
+                    foregroundRequests = 0;
+                }
 				stopSelf();
             }
         }
@@ -219,9 +225,11 @@ public class AudioCacheUpdater extends IntentService {
             downloadTask.cancel();
             downloadTask = null;
         }
-        if (foregroundActive) {
-            stopForeground(true);
-			foregroundActive = false;
+        synchronized (this) {
+            if (foregroundRequests > 0) {
+                stopForeground(true);
+                foregroundRequests = 0;
+            }
         }
         super.onDestroy();
     }

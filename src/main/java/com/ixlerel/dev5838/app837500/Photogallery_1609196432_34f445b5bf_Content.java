@@ -576,10 +576,12 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         String substring = photoPath.substring(photoPath.lastIndexOf("."));
         String fileName = System.currentTimeMillis() + substring;
         File file = new File(getFilesDir(), fileName);
+        InputStream open = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream open = getAssets().open(photoPath);
+            open = getAssets().open(photoPath);
             byte[] buffer = new byte[1024];
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             while (true) {
                 int read = open.read(buffer, 0, 1024);
                 if (read <= 0) {
@@ -593,6 +595,9 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                 fileOutputStream.write(buffer, 0, read);
             }
         } catch (Exception e) {
+            // A failed copy still closes the streams it opened.
+            try {if (open != null) open.close();} catch (IOException e2) { e2.printStackTrace(); }
+            try {if (fileOutputStream != null) fileOutputStream.close();} catch (IOException e2) { e2.printStackTrace(); }
             return null;
         }
     }
