@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * An audio player screen: its playlist manager, arrays and callbacks
- * (Audioplayer_1595028044_2ed01f0b99$16 to $19).
+ * (Audioplayer_1595028044_2ed01f0b99_ItemTrackCallback, _MetadataCallback, _ShowTrackInfoTask and
+ * _UnableToGetInfoTask).
  */
 public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
     String lastStatusMessage;
@@ -35,7 +36,7 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
 
     @Override
     TrackLoader.TrackCallback createTrackCallback(AudioItem item) {
-        return new Audioplayer_1595028044_2ed01f0b99$16(this, item);
+        return new Audioplayer_1595028044_2ed01f0b99_ItemTrackCallback(this, item);
     }
 
     @Override
@@ -50,17 +51,17 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
 
     @Override
     MetadataCallback createMetadataCallback(AudioItem item) {
-        return new Audioplayer_1595028044_2ed01f0b99$17(this, item);
+        return new Audioplayer_1595028044_2ed01f0b99_MetadataCallback(this, item);
     }
 
     @Override
     Runnable createShowTrackInfoTask(AudioItem item) {
-        return new Audioplayer_1595028044_2ed01f0b99$18(this, item);
+        return new Audioplayer_1595028044_2ed01f0b99_ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createUnableToGetInfoTask() {
-        return new Audioplayer_1595028044_2ed01f0b99$19(this);
+        return new Audioplayer_1595028044_2ed01f0b99_UnableToGetInfoTask(this);
     }
 
     /**

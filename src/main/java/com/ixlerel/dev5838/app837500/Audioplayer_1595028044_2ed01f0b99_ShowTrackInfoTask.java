@@ -1,6 +1,6 @@
 package com.ixlerel.dev5838.app837500;
 
-final class Audioplayer_1595028044_2ed01f0b99$18
+final class Audioplayer_1595028044_2ed01f0b99_ShowTrackInfoTask
   implements Runnable
 {
   final Audioplayer_1595028044_2ed01f0b99 activity;
@@ -9,10 +9,10 @@ final class Audioplayer_1595028044_2ed01f0b99$18
   /**
    * Fallback when no metadata is available: the dialog shows only the item's title and location.
    */
-  Audioplayer_1595028044_2ed01f0b99$18(Audioplayer_1595028044_2ed01f0b99 paramAudioplayer_1595028044_2ed01f0b99, AudioItem paramAudioItem)
+  Audioplayer_1595028044_2ed01f0b99_ShowTrackInfoTask(Audioplayer_1595028044_2ed01f0b99 activity, AudioItem item)
   {
-    activity = paramAudioplayer_1595028044_2ed01f0b99;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -2,14 +2,14 @@ package com.ixlerel.dev5838.app837500;
 
 import android.widget.Toast;
 
-final class Audioplayer_1595028044_2ed01f0b99$19
+final class Audioplayer_1595028044_2ed01f0b99_UnableToGetInfoTask
   implements Runnable
 {
   final Audioplayer_1595028044_2ed01f0b99 activity;
 
-  Audioplayer_1595028044_2ed01f0b99$19(Audioplayer_1595028044_2ed01f0b99 paramAudioplayer_1595028044_2ed01f0b99)
+  Audioplayer_1595028044_2ed01f0b99_UnableToGetInfoTask(Audioplayer_1595028044_2ed01f0b99 activity)
   {
-    activity = paramAudioplayer_1595028044_2ed01f0b99;
+    this.activity = activity;
   }
   
   @Override

@@ -1,6 +1,6 @@
 package com.ixlerel.dev5838.app837500;
 
-final class Audioplayer_1595028044_2ed01f0b99$17
+final class Audioplayer_1595028044_2ed01f0b99_MetadataCallback
   implements MetadataCallback
 {
   final Audioplayer_1595028044_2ed01f0b99 activity;
@@ -9,24 +9,24 @@ final class Audioplayer_1595028044_2ed01f0b99$17
   /**
    * Keeps the activity and the item whose info is being shown.
    */
-  Audioplayer_1595028044_2ed01f0b99$17(Audioplayer_1595028044_2ed01f0b99 paramAudioplayer_1595028044_2ed01f0b99, AudioItem paramAudioItem)
+  Audioplayer_1595028044_2ed01f0b99_MetadataCallback(Audioplayer_1595028044_2ed01f0b99 activity, AudioItem item)
   {
-    activity = paramAudioplayer_1595028044_2ed01f0b99;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     activity.removeDialog(3);
     Audioplayer_1595028044_2ed01f0b99.access$5300(activity);
     activity.infoTitle = item.title;
     // Null metadata leaves the fields empty rather than null.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      activity.infoArtist = paramTrackMetadata.artist;
-      activity.infoAlbum = paramTrackMetadata.album;
-      activity.infoGenre = paramTrackMetadata.genre;
+      activity.infoArtist = metadata.artist;
+      activity.infoAlbum = metadata.album;
+      activity.infoGenre = metadata.genre;
     }
     else
     {

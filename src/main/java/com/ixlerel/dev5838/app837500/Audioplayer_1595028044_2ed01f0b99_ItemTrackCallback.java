@@ -1,0 +1,31 @@
+package com.ixlerel.dev5838.app837500;
+
+final class Audioplayer_1595028044_2ed01f0b99_ItemTrackCallback
+  implements TrackLoader.TrackCallback
+{
+  final Audioplayer_1595028044_2ed01f0b99 activity;
+  final AudioItem item;
+
+  /**
+   * Keeps the activity and the item the track was requested for.
+   */
+  Audioplayer_1595028044_2ed01f0b99_ItemTrackCallback(Audioplayer_1595028044_2ed01f0b99 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackLoaded(TrackInfo trackInfo)
+  {
+    Audioplayer_1595028044_2ed01f0b99.access$3300(activity, item, trackInfo);
+  }
+  
+  @Override
+  public final void onStatus(String uri, int responseCode)
+  {
+    // Only codes -3 and -1 update lastStatusMessage; all others are dropped.
+    if ((responseCode == -3) || (responseCode == -1))
+      activity.lastStatusMessage = uri;
+  }
+}
