@@ -67,14 +67,14 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
     /**
      * Plays the loaded track.
      */
-    static void access$3300(Audioplayer_1595028044_2ed01f0b99 activity, AudioItem item, TrackInfo trackInfo) {
+    static void playLoadedTrack(Audioplayer_1595028044_2ed01f0b99 activity, AudioItem item, TrackInfo trackInfo) {
         activity.play(item, trackInfo);
     }
 
     /**
      * Puts the info fields into dialog 2.
      */
-    static void access$5100(Audioplayer_1595028044_2ed01f0b99 activity) {
+    static void updateTrackInfoText(Audioplayer_1595028044_2ed01f0b99 activity) {
         activity.setTrackInfoText(activity.getString(R.string.Audioplayer_1595028044_2ed01f0b99_track_info, activity.infoTitle,
                 activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation));
     }
@@ -82,14 +82,14 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
     /**
      * Stops the pending time-out of the track info.
      */
-    static void access$5300(Audioplayer_1595028044_2ed01f0b99 activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_1595028044_2ed01f0b99 activity) {
         activity.stopTrackInfoTimeout();
     }
 
     /**
      * Refreshes the menu.
      */
-    static void access$5500(Audioplayer_1595028044_2ed01f0b99 activity) {
+    static void refreshMenu(Audioplayer_1595028044_2ed01f0b99 activity) {
         activity.supportInvalidateOptionsMenu();
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1595028044_2ed01f0b99_ItemTrackCallback
   @Override
   public final void onTrackLoaded(TrackInfo trackInfo)
   {
-    Audioplayer_1595028044_2ed01f0b99.access$3300(activity, item, trackInfo);
+    Audioplayer_1595028044_2ed01f0b99.playLoadedTrack(activity, item, trackInfo);
   }
   
   @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1595028044_2ed01f0b99_MetadataCallback
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
     activity.removeDialog(3);
-    Audioplayer_1595028044_2ed01f0b99.access$5300(activity);
+    Audioplayer_1595028044_2ed01f0b99.cancelTrackInfoTimeout(activity);
     activity.infoTitle = item.title;
     // Null metadata leaves the fields empty rather than null.
     if (metadata != null)
@@ -37,10 +37,10 @@ final class Audioplayer_1595028044_2ed01f0b99_MetadataCallback
     activity.infoComment = "";
     // Title and location always come from the item, never the metadata.
     activity.infoLocation = item.location;
-    Audioplayer_1595028044_2ed01f0b99.access$5100(activity);
-    // Set before access$5500 runs, unlike the Runnable fallback.
+    Audioplayer_1595028044_2ed01f0b99.updateTrackInfoText(activity);
+    // Set before refreshMenu runs, unlike the Runnable fallback.
     activity.trackInfoReady = true;
-    Audioplayer_1595028044_2ed01f0b99.access$5500(activity);
+    Audioplayer_1595028044_2ed01f0b99.refreshMenu(activity);
     activity.showDialog(2);
   }
 }

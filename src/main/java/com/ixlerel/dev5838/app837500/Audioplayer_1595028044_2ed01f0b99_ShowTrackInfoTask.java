@@ -19,16 +19,16 @@ final class Audioplayer_1595028044_2ed01f0b99_ShowTrackInfoTask
   public final void run()
   {
     activity.removeDialog(3);
-    Audioplayer_1595028044_2ed01f0b99.access$5300(activity);
+    Audioplayer_1595028044_2ed01f0b99.cancelTrackInfoTimeout(activity);
     // Runs before trackInfoReady is set.
-    Audioplayer_1595028044_2ed01f0b99.access$5500(activity);
+    Audioplayer_1595028044_2ed01f0b99.refreshMenu(activity);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoLocation = item.location;
-    Audioplayer_1595028044_2ed01f0b99.access$5100(activity);
+    Audioplayer_1595028044_2ed01f0b99.updateTrackInfoText(activity);
     activity.trackInfoReady = true;
     activity.showDialog(2);
   }

@@ -1,17 +1,17 @@
 package com.ixlerel.dev5838.app837500;
 
 final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements TrackLoader.TrackCallback {
-    final Audioplayer_1609199066_2a5a009d3f outer;
+    final Audioplayer_1609199066_2a5a009d3f activity;
     final AudioItem item;
 
     Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback(Audioplayer_1609199066_2a5a009d3f activity, AudioItem item) {
-        this.outer = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audioplayer_1609199066_2a5a009d3f.access$3300(outer, item, trackInfo);
+        Audioplayer_1609199066_2a5a009d3f.playLoadedTrack(activity, item, trackInfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements Track
         // Only codes -3 and -1 record the URI as failed. Any other code leaves failedTrackUri
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {
-            outer.failedTrackUri = uri;
+            activity.failedTrackUri = uri;
         }
     }
 }
