@@ -8,7 +8,7 @@ import android.content.Intent;
  * _UnableToGetInfoTask).
  */
 public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
-    String lastStatusMessage;
+    String failedTrackUri;
     String infoGenre;
     boolean trackInfoReady;
 
@@ -41,12 +41,12 @@ public class Audioplayer_1595028044_2ed01f0b99 extends AudioPlayerActivity {
 
     @Override
     String getFailedTrack() {
-        return lastStatusMessage;
+        return failedTrackUri;
     }
 
     @Override
     void clearFailedTrack() {
-        lastStatusMessage = null;
+        failedTrackUri = null;
     }
 
     @Override

@@ -24,8 +24,8 @@ final class Audioplayer_1595028044_2ed01f0b99_ItemTrackCallback
   @Override
   public final void onStatus(String uri, int responseCode)
   {
-    // Only codes -3 and -1 update lastStatusMessage; all others are dropped.
-    if ((responseCode == -3) || (responseCode == -1))
-      activity.lastStatusMessage = uri;
+    // Only STATUS_UNSUPPORTED and STATUS_UNAVAILABLE update failedTrackUri; all others are dropped.
+    if ((responseCode == TrackLoader.STATUS_UNSUPPORTED) || (responseCode == TrackLoader.STATUS_UNAVAILABLE))
+      activity.failedTrackUri = uri;
   }
 }

@@ -16,7 +16,6 @@ final class Audioplayer_1595028044_2ed01f0b99_UnableToGetInfoTask
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,9 +16,9 @@ final class Audioplayer_1609199066_2a5a009d3f_ItemTrackCallback implements Track
 
     @Override
     public final void onStatus(String uri, int responseCode) {
-        // Only codes -3 and -1 record the URI as failed. Any other code leaves failedTrackUri
-        // unchanged.
-        if (responseCode == -3 || responseCode == -1) {
+        // Only STATUS_UNSUPPORTED and STATUS_UNAVAILABLE record the URI as failed. Any other code
+        // leaves failedTrackUri unchanged.
+        if (responseCode == TrackLoader.STATUS_UNSUPPORTED || responseCode == TrackLoader.STATUS_UNAVAILABLE) {
             activity.failedTrackUri = uri;
         }
     }
