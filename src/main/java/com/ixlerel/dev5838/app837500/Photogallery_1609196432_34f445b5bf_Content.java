@@ -1,5 +1,6 @@
 package com.ixlerel.dev5838.app837500;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -63,7 +65,7 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
     private boolean wallpaperEnabled = !DeviceCompat.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
-    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
     /**
      * Set just before a wallpaper stream is applied, so the receiver toasts only for changes
      * started here. It is cleared on failure and after the toast.
@@ -89,17 +91,10 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         private WallpaperChangeReceiver() {
         }
 
-        /**
-         * The byte only selects this constructor; its value is ignored.
-         */
-        WallpaperChangeReceiver(byte marker) {
-            this();
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (Photogallery_1609196432_34f445b5bf_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Photogallery_1609196432_34f445b5bf_Content.this.wallpaperPending = false;
             }
         }
@@ -118,22 +113,22 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         }
 
         /**
-         * Builds page i from the same index in the files, titles and captions arrays. Titles and
+         * Builds the page at position from the same index in the files, titles and captions arrays. Titles and
          * captions must be at least as long as files, or indexing throws
          * ArrayIndexOutOfBoundsException. New pages take the current captionState, so pages
          * created after a toggle already match. Returns null if resources or an array are
          * unavailable.
          */
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             PhotoViewerFragment photoViewerFragment = null;
             Resources resources = Photogallery_1609196432_34f445b5bf_Content.this.getResources();
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_captions);
-                if (!(stringArray == null || stringArray2 == null || stringArray3 == null)) {
-                    photoViewerFragment = PhotoViewerFragment.newInstance("Photogallery_1609196432_34f445b5bf/gallery_1/" + stringArray[i], stringArray2[i], stringArray3[i], Photogallery_1609196432_34f445b5bf_Content.this.captionState, Photogallery_1609196432_34f445b5bf_Content.this.captionHelper);
+                String[] files = resources.getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_files);
+                String[] titles = resources.getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_captions);
+                if (!(files == null || titles == null || captions == null)) {
+                    photoViewerFragment = PhotoViewerFragment.newInstance("Photogallery_1609196432_34f445b5bf/gallery_1/" + files[position], titles[position], captions[position], Photogallery_1609196432_34f445b5bf_Content.this.captionState, Photogallery_1609196432_34f445b5bf_Content.this.captionHelper);
                 }
             }
             return photoViewerFragment;
@@ -145,27 +140,27 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
             // Super may return a fragment that already exists for this position. The old reference
             // is cleared and replaced, so the map holds at most one entry per position.
-            Object instantiateItem = super.instantiateItem(viewGroup, i);
-            if (instantiateItem != null) {
-                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) instantiateItem;
-                WeakReference<Fragment> weakReference = this.fragmentCache.get(i);
+            Object item = super.instantiateItem(viewGroup, position);
+            if (item != null) {
+                PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
                 if (weakReference != null) {
                     weakReference.clear();
                 }
-                this.fragmentCache.put(i, new WeakReference<>(photoViewerFragment));
+                this.fragmentCache.put(position, new WeakReference<>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
             // The key stays in the map. Its reference now yields null, so the captions loop skips
             // this position.
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> weakReference = this.fragmentCache.get(i);
+            super.destroyItem(viewGroup, position, object);
+            WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
             if (weakReference != null) {
                 weakReference.clear();
             }
@@ -251,22 +246,22 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         this.captionHelper = CaptionHelper.create(this);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws IllegalArgumentException, so the two must stay together.
-        registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.adapter);
         this.pager.setOnPageChangeListener(this);
-        int i = -1;
+        int position = -1;
         // Opens at the index_position extra without a smooth scroll. A missing extra or -1 leaves
         // the pager on its first page.
         if (this.restorePosition) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                i = extras.getInt("index_position", -1);
+                position = extras.getInt("index_position", -1);
             }
-            if (i != -1) {
-                this.pager.setCurrentItem(i, false);
+            if (position != -1) {
+                this.pager.setCurrentItem(position, false);
             }
         }
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
@@ -311,9 +306,9 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                 break;
             case 3:
                 if (this.shareEnabled) {
-                    Intent createShareChooser = createShareChooser(currentItem);
-                    if (createShareChooser != null) {
-                        startActivity(createShareChooser);
+                    Intent shareChooser = createShareChooser(currentItem);
+                    if (shareChooser != null) {
+                        startActivity(shareChooser);
                     }
                     return true;
                 }
@@ -326,12 +321,12 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 2 is handled here. An empty result or a first entry other than 0 does
-        // nothing. The wallpaper uses the page current when the result arrives, which may differ
+        // Only request code 2 is handled here. An empty result or a first entry other than
+        // PERMISSION_GRANTED does nothing. The wallpaper uses the page current when the result arrives, which may differ
         // from the page shown when permission was asked.
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
         }
     }
@@ -343,18 +338,18 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      */
     private void ensureStoragePermission() {
         this.storagePermissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
-        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
-                    // The same listener is attached to both dialog buttons. Only the value -1
+                    // The same listener is attached to both dialog buttons. Only BUTTON_POSITIVE
                     // re-issues the request; any other value just closes the dialog.
-                    if (which == -1) {
-                        ActivityCompat.requestPermissions(Photogallery_1609196432_34f445b5bf_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Photogallery_1609196432_34f445b5bf_Content.this.storagePermissionRequestCode);
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        ActivityCompat.requestPermissions(Photogallery_1609196432_34f445b5bf_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Photogallery_1609196432_34f445b5bf_Content.this.storagePermissionRequestCode);
                     }
                 }
             });
@@ -381,13 +376,10 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
             }
         }
         if (this.shareEnabled) {
-            MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (add != null) {
-                add.setShowAsAction(2);
-                if (add != null) {
-                    add.setShowAsAction(2);
-                    add.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -440,7 +432,7 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
     }
 
     /**
-     * Out-of-range positions are ignored, so callers may pass i + 1 past the last page.
+     * Out-of-range positions are ignored, so callers may pass position + 1 past the last page.
      * instantiateItem returns the existing fragment or creates one, and refreshes the cache either
      * way.
      */
@@ -455,10 +447,10 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      * Returns the asset path under the gallery folder, or "" for an index outside the files array.
      * Callers compare against "".
      */
-    private String getPhotoPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_files);
-        if (i >= 0 && i < stringArray.length && stringArray[i] != "") {
-            return "Photogallery_1609196432_34f445b5bf/gallery_1/" + stringArray[i];
+    private String getPhotoPath(int position) {
+        String[] files = getResources().getStringArray(R.array.Photogallery_1609196432_34f445b5bf_photo_files);
+        if (position >= 0 && position < files.length && files[position] != "") {
+            return "Photogallery_1609196432_34f445b5bf/gallery_1/" + files[position];
         }
         return "";
     }
@@ -468,32 +460,32 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      * Otherwise the photo goes through the set-as chooser, which first copies it to shared
      * storage.
      */
-    private void setAsWallpaper(int i) {
+    private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserForced()) {
-                String photoPath = getPhotoPath(i);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserForced()) {
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
                         // Set before setStream so the change broadcast finds it. An IOException
                         // resets it and shows the failure toast.
                         this.wallpaperPending = true;
-                        InputStream open = getResources().getAssets().open(photoPath);
+                        InputStream stream = getResources().getAssets().open(photoPath);
                         try {
-                            WallpaperManager.getInstance(this).setStream(open);
+                            WallpaperManager.getInstance(this).setStream(stream);
                         } finally {
-                            open.close();
+                            stream.close();
                         }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
                 return;
             }
-            openSetAsChooser(i);
+            openSetAsChooser(position);
         }
     }
 
@@ -502,27 +494,27 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      * ATTACH_DATA chooser then lets another app apply the image. Writing the copy relies on the
      * storage permission checked in ensureStoragePermission.
      */
-    private void openSetAsChooser(int i) {
+    private void openSetAsChooser(int position) {
         if (this.wallpaperEnabled) {
-            String photoPath = getPhotoPath(i);
+            String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                Uri saveToPictures = saveToPictures(i, this.wallpaperEnabled);
-                if (saveToPictures == null) {
+                Uri copyUri = saveToPictures(position, this.wallpaperEnabled);
+                if (copyUri == null) {
                     return;
                 }
                 // The MediaStore lookup matches on absolute path, so the file: URI from
                 // saveToPictures is turned back into a File here.
-                Uri findOrInsertMediaUri = findOrInsertMediaUri(this, new File(saveToPictures.getPath()));
-                if (findOrInsertMediaUri != null) {
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-                    intent.setDataAndType(findOrInsertMediaUri, "image/*");
+                Uri mediaUri = findOrInsertMediaUri(this, new File(copyUri.getPath()));
+                if (mediaUri != null) {
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+                    intent.setDataAndType(mediaUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    intent.addFlags(3);
-                    Intent addFlags = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    addFlags.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
-                        startActivity(addFlags);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // Used when no app accepts ATTACH_DATA. WallpaperHelper's fallback is
                         // tried first; otherwise the asset is applied directly, with the same
@@ -536,16 +528,16 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
                             if (photoPath != "") {
                                 try {
                                     this.wallpaperPending = true;
-                                    InputStream open = getResources().getAssets().open(photoPath);
+                                    InputStream stream = getResources().getAssets().open(photoPath);
                                     try {
-                                        WallpaperManager.getInstance(this).setStream(open);
+                                        WallpaperManager.getInstance(this).setStream(stream);
                                     } finally {
-                                        open.close();
+                                        stream.close();
                                     }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException e3) {
@@ -562,41 +554,41 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      * shared through the authority package name + ".provider", which must match the provider
      * declared for the app. Any exception gives null.
      */
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         if (!this.shareEnabled) {
             return null;
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
-        String photoPath = getPhotoPath(i);
+        String photoPath = getPhotoPath(position);
         if (photoPath == "") {
             return null;
         }
         // An asset name without a dot makes substring throw; the catch below turns that into null.
-        String substring = photoPath.substring(photoPath.lastIndexOf("."));
-        String fileName = System.currentTimeMillis() + substring;
+        String extension = photoPath.substring(photoPath.lastIndexOf("."));
+        String fileName = System.currentTimeMillis() + extension;
         File file = new File(getFilesDir(), fileName);
-        InputStream open = null;
+        InputStream in = null;
         FileOutputStream fileOutputStream = null;
         try {
-            open = getAssets().open(photoPath);
+            in = getAssets().open(photoPath);
             byte[] buffer = new byte[1024];
             fileOutputStream = new FileOutputStream(file);
             while (true) {
-                int read = open.read(buffer, 0, 1024);
+                int read = in.read(buffer, 0, 1024);
                 if (read <= 0) {
                     fileOutputStream.close();
-                    open.close();
+                    in.close();
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-                    intent.addFlags(1);
-                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                     return intent;
                 }
                 fileOutputStream.write(buffer, 0, read);
             }
         } catch (Exception e) {
             // A failed copy still closes the streams it opened.
-            try {if (open != null) open.close();} catch (IOException e2) { e2.printStackTrace(); }
+            try {if (in != null) in.close();} catch (IOException e2) { e2.printStackTrace(); }
             try {if (fileOutputStream != null) fileOutputStream.close();} catch (IOException e2) { e2.printStackTrace(); }
             return null;
         }
@@ -605,74 +597,74 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
     /**
      * Null when sharing is off or the share intent could not be built.
      */
-    private Intent createShareChooser(int i) {
-        Intent createShareIntent;
-        if (this.shareEnabled && (createShareIntent = createShareIntent(i)) != null) {
-            return Intent.createChooser(createShareIntent, getString(R.string.share_using));
+    private Intent createShareChooser(int position) {
+        Intent shareIntent;
+        if (this.shareEnabled && (shareIntent = createShareIntent(position)) != null) {
+            return Intent.createChooser(shareIntent, getString(R.string.share_using));
         }
         return null;
     }
 
     // Copies the photo asset to a uniquely named file in the public pictures folder
-    private Uri saveToPictures(int i, boolean forWallpaper) {
+    private Uri saveToPictures(int position, boolean forWallpaper) {
         // A wallpaper copy is always named "wallpaper" with the asset's extension; other copies
         // keep the asset's file name. The name is made unique in the folder, so an existing file
         // is never overwritten. Returns the file: URI of the copy, or null for an unknown index or
         // a failed copy.
-        String photoPath = getPhotoPath(i);
+        String photoPath = getPhotoPath(position);
         File file = null;
         if (photoPath != "") {
             Uri uri = Uri.parse(photoPath);
             if (uri != null) {
                 String lastPathSegment = uri.getLastPathSegment();
-                String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 if (forWallpaper) {
                     if (lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        substring = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else if (lastPathSegment == null || "".equals(lastPathSegment)) {
-                    substring = ".jpg";
+                    extension = ".jpg";
                     lastPathSegment = "image";
                 }
-                File file2;
+                File folder;
                 // Below API 8 the public Pictures folder is built from the storage root by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "HATIK - La Meilleure (Music Offline)");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "HATIK - La Meilleure (Music Offline)");
                 } else {
-                    file2 = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "HATIK - La Meilleure (Music Offline)");
+                    folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "HATIK - La Meilleure (Music Offline)");
                 }
-                if (!file2.exists()) {
-                    file2.mkdirs();
+                if (!folder.exists()) {
+                    folder.mkdirs();
                 }
-                String absolutePath = file2.getAbsolutePath();
-                if (absolutePath != null) {
-                    absolutePath = uniqueFileName(absolutePath, lastPathSegment, substring);
+                String filePath = folder.getAbsolutePath();
+                if (filePath != null) {
+                    filePath = uniqueFileName(filePath, lastPathSegment, extension);
                 }
-                Uri uri2;
-                if (absolutePath != null) {
-                    uri2 = Uri.parse(absolutePath);
-                    if (uri2 != null) {
-                        file = new File(uri2.getPath());
+                Uri copyUri;
+                if (filePath != null) {
+                    copyUri = Uri.parse(filePath);
+                    if (copyUri != null) {
+                        file = new File(copyUri.getPath());
                     }
                 } else {
-                    uri2 = null;
+                    copyUri = null;
                 }
                 if (file != null) {
                     try {
                         copyAsset(getResources().getAssets().openFd(photoPath), file);
                         // The scan broadcast makes the new file known to MediaStore so other apps
                         // can find it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri2));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri));
                     } catch (IOException e) {
                         e.printStackTrace();
-                        uri2 = null;
+                        copyUri = null;
                     }
                 }
-                return uri2;
+                return copyUri;
             }
         }
         return null;
@@ -697,9 +689,9 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
      */
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{absolutePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
@@ -708,7 +700,7 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
         }
         if (file.exists()) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_data", absolutePath);
+            contentValues.put(MediaStore.Images.Media.DATA, absolutePath);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
         return null;
@@ -766,21 +758,22 @@ public class Photogallery_1609196432_34f445b5bf_Content extends AndromoActivity 
     }
 
     /**
-     * Clears pager.activeView, then applies captionState to page i without animation.
+     * Clears pager.activeView, then applies captionState to the page at position without
+     * animation.
      */
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         this.pager.activeView = null;
-        refreshFragment(i, this.captionState, false);
+        refreshFragment(position, this.captionState, false);
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int offsetPixels) {
-        refreshFragment(i, this.captionState, false);
-        refreshFragment(i + 1, this.captionState, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        refreshFragment(position, this.captionState, false);
+        refreshFragment(position + 1, this.captionState, false);
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 }
