@@ -80,39 +80,37 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before open, so time spent opening the file does not count
-                // toward the playlist's age.
-                long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                // If the loader is cancelled or stopped during open, nothing is read, the status
-                // becomes ERROR_LOADING, which the caller replaces for a cancel, and the method
-                // returns null.
-                if (!loader.isCancelled() && !loader.isStopped()) {
-                    long ageMillis = now - loader.timestamp;
-                    // Zero or a negative max age accepts any age. Otherwise the age must be
-                    // between 0 and the max, so a timestamp in the future counts as stale.
-                    // Example: max 86,400,000 ms (24 h), saved 25 h ago, age 90,000,000 ms, so
-                    // STALE.
-                    if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before open, so time spent opening the file does not count
+            // toward the playlist's age.
+            long now = System.currentTimeMillis();
+            loader.readHeader(this, filename);
+            // If the loader is cancelled or stopped during open, nothing is read, the status
+            // becomes ERROR_LOADING, which the caller replaces for a cancel, and the method
+            // returns null.
+            if (!loader.isCancelled() && !loader.isStopped()) {
+                long ageMillis = now - loader.timestamp;
+                // Zero or a negative max age accepts any age. Otherwise the age must be
+                // between 0 and the max, so a timestamp in the future counts as stale.
+                // Example: max 86,400,000 ms (24 h), saved 25 h ago, age 90,000,000 ms, so
+                // STALE.
+                if ((maxAgeMillis <= 0) || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // A missing file gets its own status, not ERROR_LOADING. The caller reports it in
-                // the NOT_LOADED broadcast.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // A missing file gets its own status, not ERROR_LOADING. The caller reports it in
+            // the NOT_LOADED broadcast.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -141,7 +139,6 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) return;
 
             try {
                 loader.writePlaylist(this, filename);
@@ -171,7 +168,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String setting, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -247,7 +244,7 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (pref != null && pref.contains(STATUS_SETTING)) {
             // valueOf throws on a string that names no constant. Only saveStatus writes this key,
             // always with name().
@@ -303,17 +300,15 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent notify = new Intent();
-                        notify.setAction(BROADCAST_PLAYLIST_LOADED);
-                        notify.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        currentPlaylist = playlist;
-                        notify.putExtra(EXTRA_FILENAME, filename);
-                        notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(notify);
-                    }
+                    Intent notify = new Intent();
+                    notify.setAction(BROADCAST_PLAYLIST_LOADED);
+                    notify.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    currentPlaylist = playlist;
+                    notify.putExtra(EXTRA_FILENAME, filename);
+                    notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(notify);
                 } else {
                     Intent notify = new Intent();
                     notify.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -349,25 +344,23 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistCopy.id);
-                    } else if (currentPlaylistCopy != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     currentPlaylistCopy.id, currentPlaylistCopy.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is carried over from the loaded playlist onto the
-                                // expanded one.
-                                expander.author = currentPlaylistCopy.author;
-                                expander.version = currentPlaylistCopy.version;
-                                expander.description = currentPlaylistCopy.description;
-                                expander.created = currentPlaylistCopy.created;
-                                playlist = expander.addTracks(files, titles,
-                                        descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Metadata is carried over from the loaded playlist onto the
+                            // expanded one.
+                            expander.author = currentPlaylistCopy.author;
+                            expander.version = currentPlaylistCopy.version;
+                            expander.description = currentPlaylistCopy.description;
+                            expander.created = currentPlaylistCopy.created;
+                            playlist = expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
 
@@ -383,16 +376,14 @@ public class Audioplayer_1595028044_2ed01f0b99_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent notify = new Intent();
-                        notify.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        notify.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced by the expanded one before receivers
-                        // are notified.
-                        currentPlaylist = playlist;
-                        notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(notify);
-                    }
+                    Intent notify = new Intent();
+                    notify.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    notify.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced by the expanded one before receivers
+                    // are notified.
+                    currentPlaylist = playlist;
+                    notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(notify);
 
                     if (saveAfterDone) {
                         // Saving runs after the EXPANDED broadcast, so the status moves on to

@@ -103,51 +103,47 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
+        try {
 
-            try {
+            final long nowUTC = System.currentTimeMillis();
 
-                final long nowUTC = System.currentTimeMillis();
+            loader.readHeader(this, fileName);
 
-                loader.readHeader(this, fileName);
+            if (!loader.isCancelled() && !loader.isStopped()) {
 
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                final long ageMilliSecs = nowUTC - loader.timestamp;
 
-                    final long ageMilliSecs = nowUTC - loader.timestamp;
+                // A negative age (header timestamp in the future) counts as stale. Example:
+                // with a limit of 86,400,000 and a file written 2 h ago, the age is 7,200,000,
+                // so the file loads.
+                if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) {
 
-                    // A negative age (header timestamp in the future) counts as stale. Example:
-                    // with a limit of 86,400,000 and a file written 2 h ago, the age is 7,200,000,
-                    // so the file loads.
-                    if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) {
+                    playlist = loader.readPlaylist(this);
 
-                        playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
-
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    AudioService.onPlaylistLoaded(playlist);
 
                 } else {
-
-                    // Stopped during the header read. The caller replaces this status for a cancel.
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-
+                    setStatus(PlaylistStatus.STALE);
                 }
 
-            } catch (final FileNotFoundException e) {
+            } else {
 
-                setStatus(PlaylistStatus.NOT_FOUND);
-
-            } catch (final IOException e) {
-
-                e.printStackTrace();
-
+                // Stopped during the header read. The caller replaces this status for a cancel.
                 setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
+
+        } catch (final FileNotFoundException e) {
+
+            setStatus(PlaylistStatus.NOT_FOUND);
+
+        } catch (final IOException e) {
+
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
 
         }
 
@@ -174,12 +170,6 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
-
-            if (loader == null) {
-
-                return;
-
-            }
 
             try {
 
@@ -389,25 +379,21 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
 
-                            if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
 
-                                final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers calling getCurrentPlaylist
+                            // get this playlist.
+                            currentPlaylist = playlist;
 
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
-                                // get this playlist.
-                                currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                                broadcastManager.sendBroadcast(broadcastIntent);
-
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {
 
@@ -469,31 +455,23 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
                     } else {
 
-                        if (currentPlaylist != null) {
+                        final Resources resources = getResources();
 
-                            final Resources resources = getResources();
+                        if (resources != null) {
 
-                            if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(trackTypesResId);
 
-                                if (expander != null) {
+                            expander.author = currentPlaylist.author;
+                            expander.cover = currentPlaylist.cover;
+                            expander.album = currentPlaylist.album;
+                            expander.genre = currentPlaylist.genre;
 
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] types = resources.getStringArray(trackTypesResId);
-
-                                    expander.author = currentPlaylist.author;
-                                    expander.cover = currentPlaylist.cover;
-                                    expander.album = currentPlaylist.album;
-                                    expander.genre = currentPlaylist.genre;
-
-                                    expanded = expander.addTracks(files, titles, descriptions, types).build();
-
-                                }
-
-                            }
+                            expanded = expander.addTracks(files, titles, descriptions, types).build();
 
                         }
 
@@ -516,23 +494,19 @@ public class Audioplayer_1609199066_2a5a009d3f_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(expanded);
 
-                        if (expanded != null) {
+                        final Intent expandedIntent = new Intent();
 
-                            final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        Audioplayer_1609199066_2a5a009d3f_PlaylistManager.currentPlaylist = expanded;
 
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            Audioplayer_1609199066_2a5a009d3f_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-
-                            broadcastManager.sendBroadcast(expandedIntent);
-
-                        }
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         if (saveAfterExpanding) {
 
