@@ -384,13 +384,10 @@ public class AudioCacheService extends Service
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			// Always true after the lazy creation above.
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(fileName, cacheMap);
-				} else {
-					cacheMaps.remove(fileName);
-				}
+			if (cacheMap != null) {
+				cacheMaps.put(fileName, cacheMap);
+			} else {
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -457,17 +454,15 @@ public class AudioCacheService extends Service
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 			AudioCacheMap newCache = getCacheMap(fileName); // cached
 			if (newCache != null) {
-				if (newCache != null) {
-					newCache.deleteCallback = cacheDeleteCallback;
-					newCache.statusListener = statusCallback;
-					if (newCache != cacheMap && cacheMap != null) {
-						newCache.mergeFrom(cacheMap);
-					}
-					cacheMap = newCache;
-					// The merged map is now stored under the current file name, not the loaded
-					// one.
-					putCacheMap(currentFileName, cacheMap); // merged
+				newCache.deleteCallback = cacheDeleteCallback;
+				newCache.statusListener = statusCallback;
+				if (newCache != cacheMap && cacheMap != null) {
+					newCache.mergeFrom(cacheMap);
 				}
+				cacheMap = newCache;
+				// The merged map is now stored under the current file name, not the loaded
+				// one.
+				putCacheMap(currentFileName, cacheMap); // merged
 				File f = getFileStreamPath(fileName);   // file in the app's files directory
 				final String filePath = f.getAbsolutePath();
 				if (f.exists()) {
@@ -491,9 +486,7 @@ public class AudioCacheService extends Service
 	}
 
 	private void saveCacheIfChanged() {
-		boolean hasUnsavedChanges = hasUnsavedChanges();
-		long now = System.currentTimeMillis();
-		if (hasUnsavedChanges) {
+		if (hasUnsavedChanges()) {
 			saveCache(currentFileName);
 		}
 	}
@@ -783,14 +776,9 @@ public class AudioCacheService extends Service
 	@Override
 	public void requestLoad(String fileName) {
 		if (fileName.length() > 0) {
-			boolean notFound;
-			if (fileName.length() > 0) {
-				SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
-				// A flagged name is never loaded again from here.
-				notFound = settings != null ? settings.getBoolean("notfound_" + fileName, false) : false;
-			} else {
-				notFound = false;
-			}
+			SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+			// A flagged name is never loaded again from here.
+			boolean notFound = settings != null ? settings.getBoolean("notfound_" + fileName, false) : false;
 			if (!notFound) {
 				// The current file is never merged into itself.
 				if (!fileName.equals(currentFileName)) {
@@ -939,7 +927,7 @@ public class AudioCacheService extends Service
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Android 8.0+ notification channel
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 			NotificationChannel mChannel = new NotificationChannel(
@@ -970,9 +958,7 @@ public class AudioCacheService extends Service
 			intentFilter.addAction("com.ixlerel.dev5838.app837500.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -981,12 +967,10 @@ public class AudioCacheService extends Service
 			saverFilter.addAction("com.ixlerel.dev5838.app837500.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Cleared here, so a save name left over from earlier cannot match a new SAVED
-				// broadcast.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Cleared here, so a save name left over from earlier cannot match a new SAVED
+			// broadcast.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -996,10 +980,8 @@ public class AudioCacheService extends Service
 			loaderFilter.addAction("com.ixlerel.dev5838.app837500.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -1008,9 +990,7 @@ public class AudioCacheService extends Service
 			updaterFilter.addAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
 
-    private CancelSignal downloadTask;
+    private CancelSignal runningTask;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -39,10 +39,10 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
 
             if ("com.ixlerel.dev5838.app837500.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                final String audioUrl = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.AUDIO_CACHE_FILENAME");
+                final String cacheFileName = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.AUDIO_CACHE_FILENAME");
                 // All three extras are required; a missing or empty one ends the request with an
                 // ERROR broadcast.
-                if (audioUrl == null || audioUrl.length() <= 0) {
+                if (cacheFileName == null || cacheFileName.length() <= 0) {
                     sendErrorBroadcast(intent);
                     break handling;
                 }
@@ -53,8 +53,8 @@ public class AudioCacheUpdater extends IntentService {
                     break handling;
                 }
 
-                final String filename = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.PATH");
-                if (filename == null || filename.length() <= 0) {
+                final String path = intent.getStringExtra("com.ixlerel.dev5838.app837500.extra.PATH");
+                if (path == null || path.length() <= 0) {
                     sendErrorBroadcast(intent);
                     break handling;
                 }
@@ -63,58 +63,54 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Load the existing cache map; a missing file is not an error.
                 final CancelSignal loadTask = new CancelSignal();
-                downloadTask = loadTask;
+                runningTask = loadTask;
                 try {
-                    cacheMap.load(AudioCacheUpdater.this, audioUrl, loadTask);
+                    cacheMap.load(AudioCacheUpdater.this, cacheFileName, loadTask);
                     // The flag is set from onStartCommand or onDestroy on the main thread and is
                     // checked only after load returns. onDestroy also clears the field, so the
                     // task is read from the local.
                     if (loadTask.isCancelled()) {
                         sendCancelledBroadcast(intent);
-                        downloadTask = null;
+                        runningTask = null;
                         break handling;
                     }
-                    downloadTask = null;
+                    runningTask = null;
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
                     e.printStackTrace();
                     sendErrorBroadcast(intent);
-                    downloadTask = null;
+                    runningTask = null;
                     break handling;
                 }
 
                 // Map the download
-                cacheMap.setPath(key, filename);
+                cacheMap.setPath(key, path);
                 // Reached only after an uncancelled load, or when no map file exists yet, so a
                 // failed load never leads to a save.
                 cacheMap.setFlag(key, true);
                 cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 // Save the updated cache map.
-                if (audioUrl != null && audioUrl.length() > 0) {
-                    final CancelSignal saveTask = new CancelSignal();
-                    downloadTask = saveTask;
-                    try {
-                        cacheMap.save(AudioCacheUpdater.this, audioUrl, saveTask);
-                        if (saveTask.isCancelled()) {
-                            sendCancelledBroadcast(intent);
-                            break handling;
-                        }
-                        downloadTask = null;
-
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.SAVED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (intent != null) {
-                            broadcastIntent.putExtras(intent.getExtras());
-                        }
-
-                        // Breaking here keeps SAVED from being followed by an ERROR broadcast.
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                final CancelSignal saveTask = new CancelSignal();
+                runningTask = saveTask;
+                try {
+                    cacheMap.save(AudioCacheUpdater.this, cacheFileName, saveTask);
+                    if (saveTask.isCancelled()) {
+                        sendCancelledBroadcast(intent);
                         break handling;
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
+                    runningTask = null;
+
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixlerel.dev5838.app837500.AudioCacheUpdater.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtras(intent.getExtras());
+
+                    // Breaking here keeps SAVED from being followed by an ERROR broadcast.
+                    broadcastManager.sendBroadcast(broadcastIntent);
+                    break handling;
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
                 sendErrorBroadcast(intent);
@@ -160,8 +156,8 @@ public class AudioCacheUpdater extends IntentService {
             }
             final String action = intent.getAction();
             if (action != null && action.equals("com.ixlerel.dev5838.app837500.AudioCacheUpdater.action.CANCEL")) {
-                if (downloadTask != null) {
-                    downloadTask.cancel();
+                if (runningTask != null) {
+                    runningTask.cancel();
                 }
                 synchronized (this) {
                     stopForeground(true);
@@ -221,9 +217,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Flags a load or save still in progress as cancelled.
-        if (downloadTask != null) {
-            downloadTask.cancel();
-            downloadTask = null;
+        if (runningTask != null) {
+            runningTask.cancel();
+            runningTask = null;
         }
         synchronized (this) {
             if (foregroundRequests > 0) {
