@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,14 +48,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int totalSpace = recyclerView.getWidth();
             // Example: reference width 720, spanCount 2, view width 1080. 720/2 = 360; 1080/2
             // gives diff 180, /3 gives 0, /4 gives 90. The loop stops and returns 3.
-            final int COLUMN_WIDTH_DP = DeviceUtils.getReferenceWidth(context) / spanCount;
+            final int referenceColumnWidth = DeviceUtils.getReferenceWidth(context) / spanCount;
             int spanCountMin = spanCount;
             int minDiff = Integer.MAX_VALUE;
             int prevDiff = Integer.MAX_VALUE;
             // Tries spanCount to spanCount+8 and stops once the difference starts growing.
             for (int i = 0; i < 9; i++) {
                 int currentSpanCount = spanCount + i;
-                int diff = Math.abs((totalSpace / currentSpanCount) - COLUMN_WIDTH_DP);
+                int diff = Math.abs((totalSpace / currentSpanCount) - referenceColumnWidth);
                 if (diff < minDiff) {
                     minDiff = diff;
                     spanCountMin = currentSpanCount;
@@ -67,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return spanCountMin;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -101,13 +99,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // Removes itself first so it fires once. The pre-Jelly Bean method has a different
             // name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }

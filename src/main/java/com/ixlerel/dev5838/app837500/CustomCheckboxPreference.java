@@ -8,17 +8,17 @@ import android.widget.TextView;
 
 public class CustomCheckboxPreference extends CheckBoxPreference {
 
-    public CustomCheckboxPreference( Context paramContext ) {
-        super(paramContext);
+    public CustomCheckboxPreference( Context context ) {
+        super(context);
     }
-    public CustomCheckboxPreference( Context paramContext, AttributeSet paramAttributeSet ) {
-        super(paramContext, paramAttributeSet);
+    public CustomCheckboxPreference( Context context, AttributeSet attrs ) {
+        super(context, attrs);
     }
-    public CustomCheckboxPreference( Context paramContext, AttributeSet paramAttributeSet, int paramInt ) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public CustomCheckboxPreference( Context context, AttributeSet attrs, int defStyleAttr ) {
+        super(context, attrs, defStyleAttr);
     }
-    public CustomCheckboxPreference( Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2 ) {
-        super(paramContext, paramAttributeSet, paramInt1, paramInt2);
+    public CustomCheckboxPreference( Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes ) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     /**

@@ -39,8 +39,7 @@ public class FileAssetProvider extends ContentProvider {
         try {
             // openFd fails with IOException for assets stored compressed, and callers then see
             // FileNotFoundException.
-            final AssetFileDescriptor assetFd = assets.openFd(assetPath);
-            return assetFd;
+            return assets.openFd(assetPath);
         } catch (IOException e) {
             throw new FileNotFoundException(getOpenErrorMessage(uri));
         }
@@ -52,8 +51,7 @@ public class FileAssetProvider extends ContentProvider {
             throw new FileNotFoundException(getOpenErrorMessage(uri));
 
         try {
-            final AssetFileDescriptor assetFd = assets.openFd(assetPath);
-            return assetFd;
+            return assets.openFd(assetPath);
         } catch (IOException e) {
             throw new FileNotFoundException(getOpenErrorMessage(uri));
         }
