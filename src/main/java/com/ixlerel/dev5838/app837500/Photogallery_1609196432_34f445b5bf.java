@@ -594,9 +594,9 @@ public class Photogallery_1609196432_34f445b5bf extends AndromoActivity implemen
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// An item id of -1 is a position from getAdapterPosition when the holder had none, so
+		// An item id of NO_POSITION comes from getAdapterPosition when the holder had none, so
 		// there is no photo to act on.
-		if (item.getItemId() == -1) {
+		if (item.getItemId() == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 		switch (item.getGroupId()) {
